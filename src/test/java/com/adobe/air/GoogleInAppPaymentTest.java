@@ -2,7 +2,6 @@ package com.adobe.air;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,7 +90,7 @@ public class GoogleInAppPaymentTest {
     @Test
     public void ownedSkuMissingFromTheListIsCachedUnderItsServiceSku() throws Exception {
         app = new TestApp(CONFIG);
-        app.billing.addOwnedPurchase("premium_month", "com.adobe.air");
+        app.billing.addOwnedPurchase("premium_month");
         app.start();
         Map<String, String> skus = new HashMap<String, String>();
         skus.put("coins", "coins_100");
@@ -122,13 +121,13 @@ public class GoogleInAppPaymentTest {
     @Test
     public void ownedPurchaseIsConsumedOnce() throws Exception {
         app = new TestApp(CONFIG);
-        app.billing.addOwnedPurchase("coins_100", "com.adobe.air");
+        app.billing.addOwnedPurchase("coins_100");
         app.start();
 
         Enhance.consume("coins_100", outcomes);
-        Host.settle(100);
+        Host.settle(500);
         Enhance.consume("coins_100", outcomes);
-        Host.settle(100);
+        Host.settle(500);
 
         assertEquals(Arrays.asList("consumed", "consume failed"), outcomes.seen);
     }

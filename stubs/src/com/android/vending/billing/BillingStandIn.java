@@ -37,12 +37,10 @@ public class BillingStandIn extends IInAppBillingService.Stub {
         }
     }
 
-    /** Makes the user own a catalogue product; returns the purchase token. */
-    public String addOwnedPurchase(String sku, String packageName) throws JSONException {
+    /** Makes the user own a catalogue product. */
+    public void addOwnedPurchase(String sku) throws JSONException {
         String token = UUID.randomUUID().toString();
-        ownedByToken.put(token, new JSONObject().put("productId", sku).put("purchaseToken", token)
-                .put("packageName", packageName).put("purchaseTime", System.currentTimeMillis()));
-        return token;
+        ownedByToken.put(token, new JSONObject().put("productId", sku).put("purchaseToken", token));
     }
 
     private String typeOf(String sku) {
