@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.android.vending.billing.OwnedPurchases;
 import com.sysafen.enhance.Enhance;
 import com.sysafen.thirdparty.inapppayment.GoogleInAppPayment;
 
@@ -90,7 +91,7 @@ public class GoogleInAppPaymentTest {
     @Test
     public void ownedSkuMissingFromTheListIsCachedUnderItsServiceSku() throws Exception {
         app = new TestApp(CONFIG);
-        app.billing.addOwnedPurchase("premium_month");
+        OwnedPurchases.add(app.billing, "premium_month");
         app.start();
         Map<String, String> skus = new HashMap<String, String>();
         skus.put("coins", "coins_100");
@@ -121,7 +122,7 @@ public class GoogleInAppPaymentTest {
     @Test
     public void ownedPurchaseIsConsumedOnce() throws Exception {
         app = new TestApp(CONFIG);
-        app.billing.addOwnedPurchase("coins_100");
+        OwnedPurchases.add(app.billing, "coins_100");
         app.start();
 
         Enhance.consume("coins_100", outcomes);

@@ -12,12 +12,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Stand-in for Play's billing service, which can't be had here. It serves the catalogue given to
- * it and the purchases the user owns, which only a test's own call adds; every purchase flow it
- * starts ends unpaid.
+ * it and the purchases the user owns, which only the tests' own code adds (it has no call for it);
+ * every purchase flow it starts ends unpaid.
  */
 public class BillingStandIn extends IInAppBillingService.Stub {
     private static final int OK = 0;
@@ -26,7 +25,8 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     private final Context context;
     private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, JSONObject> ownedByToken = new LinkedHashMap<String, JSONObject>();
+    /** Owned purchases by token; package-private, so that only the tests' own code adds to it. */
+    final Map<String, JSONObject> ownedByToken = new LinkedHashMap<String, JSONObject>();
 
     /** skuDetails: one JSON object a product, in the form getSkuDetails answers. */
     public BillingStandIn(Context context, String... skuDetails) throws JSONException {
@@ -35,12 +35,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
             JSONObject product = new JSONObject(details);
             catalogue.put(product.getString("productId"), product);
         }
-    }
-
-    /** Makes the user own a catalogue product. */
-    public void addOwnedPurchase(String sku) throws JSONException {
-        String token = UUID.randomUUID().toString();
-        ownedByToken.put(token, new JSONObject().put("productId", sku).put("purchaseToken", token));
     }
 
     private String typeOf(String sku) {
