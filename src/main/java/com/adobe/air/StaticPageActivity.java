@@ -127,7 +127,7 @@ public class StaticPageActivity extends Activity {
             InjectionUtils.START_INJECTION();
             // Only "com.sysafen.INVOKE" is kept in-process; END_INJECTION is reached just on the path
             // that really sends.
-            if (!intent.getAction().equals("com.sysafen.INVOKE")) {
+            if (!"com.sysafen.INVOKE".equals(intent.getAction())) {
                 InjectionUtils.END_INJECTION();
                 super.sendBroadcast(intent);
             }

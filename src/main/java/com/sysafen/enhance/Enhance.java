@@ -81,9 +81,9 @@ public class Enhance {
     // ----------------------------------------------------------
 
     public static void onActivityCreate(Activity activity, Bundle savedInstanceState) {
+        foregroundActivity = activity;
         if (activity.getApplication() != application) {
             application = activity.getApplication();
-            foregroundActivity = activity;
             lastConfiguration = null;
             sdks = Arrays.asList(new GoogleInAppPayment(), new InterstitialEnhanceAds(), new OverlayDefaultAds(),
                     new RewardedDefaultAds(), new RewardedEnhanceAds());

@@ -123,4 +123,30 @@ public class DefaultAdsTest {
         assertNotSame(banner, changed);
         assertEquals("Ad changed-banner", changed.getContentDescription());
     }
+
+    @Test
+    public void bannerUnitChangedWhileTheBannerShowsIsUsedOnceItIsHidden() throws Exception {
+        start(ENABLED);
+        showBanner(Position.TOP);
+
+        app.reconfigure(ENABLED.replace("served-banner", "changed-banner"));
+        Enhance.hideOverlayAd();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Ad changed-banner", showBanner(Position.TOP).getContentView().getContentDescription());
+    }
+
+    @Test
+    public void bannerHiddenWhileTheAppIsStoppedIsDismissedAndShowsAgainLater() throws Exception {
+        start(ENABLED);
+        PopupWindow banner = showBanner(Position.TOP);
+
+        app.controller.pause().stop();
+        Enhance.hideOverlayAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(banner.isShowing());
+
+        app.controller.start().resume();
+        assertTrue(showBanner(Position.BOTTOM).isShowing());
+    }
 }

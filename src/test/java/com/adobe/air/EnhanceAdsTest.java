@@ -128,6 +128,19 @@ public class EnhanceAdsTest {
     }
 
     @Test
+    public void publisherIdMetadataThatIsNotANumberLeavesBothFormatsUnconfigured() throws Exception {
+        app = new TestApp("{'defaultAds':{'enabled':false}}");
+        app.setMetadata("co.dorlerio.enhanceads.publisher_id", "none");
+        app.start();
+        TestApp.Outcomes outcomes = new TestApp.Outcomes();
+
+        TestApp.assertLogged("EnhanceAds", "interstitials not configured");
+        assertFalse(Enhance.showInterstitialAd());
+        Enhance.showRewardedAd(outcomes, Placement.NEUTRAL);
+        assertEquals(Arrays.asList("unavailable"), outcomes.seen);
+    }
+
+    @Test
     public void configuredPublisherIdThatIsNotANumberChangesNothing() throws Exception {
         app = new TestApp(CONFIG).start();
 

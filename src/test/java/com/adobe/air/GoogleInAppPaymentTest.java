@@ -1,13 +1,16 @@
 package com.adobe.air;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Base64;
 
+import com.android.vending.billing.BillingStandIn;
 import com.android.vending.billing.OwnedPurchases;
 import com.sysafen.enhance.Enhance;
 import com.sysafen.thirdparty.inapppayment.GoogleInAppPayment;
@@ -15,6 +18,7 @@ import com.sysafen.thirdparty.inapppayment.GoogleInAppPayment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -120,16 +124,61 @@ public class GoogleInAppPaymentTest {
     }
 
     @Test
-    public void ownedPurchaseIsConsumedOnce() throws Exception {
+    public void ownedPurchaseIsConsumedOnceAndNotAtAllWhileNoActivityHoldsTheService() throws Exception {
         app = new TestApp(CONFIG);
         OwnedPurchases.add(app.billing, "coins_100");
         app.start();
+        app.controller.pause().stop().destroy();
+        Enhance.consume("coins_100", outcomes);
+        Host.settle(500);
 
+        Robolectric.buildActivity(StaticPageActivity.class).setup();
+        Host.settle(50);
         Enhance.consume("coins_100", outcomes);
         Host.settle(500);
         Enhance.consume("coins_100", outcomes);
         Host.settle(500);
 
-        assertEquals(Arrays.asList("consumed", "consume failed"), outcomes.seen);
+        assertEquals(Arrays.asList("consume failed", "consumed", "consume failed"), outcomes.seen);
+    }
+
+    @Test
+    public void ownedPurchasesPagedUntilAPageFailsKeepTheirTokensPastAnSkuNoLongerOffered() throws Exception {
+        app = new TestApp(CONFIG);
+        // Play answers owned purchases in two pages, the second failing (6), and no longer offers "retired".
+        BillingStandIn billing = new BillingStandIn(app.app, "{\"productId\":\"retired\",\"type\":\"inapp\"}",
+                "{\"productId\":\"coins_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"price_amount_micros\":990000,"
+                        + "\"price_currency_code\":\"USD\",\"title\":\"100 coins\",\"description\":\"A bag of coins\"}") {
+            private boolean failed;
+
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+                skusBundle.getStringArrayList("ITEM_ID_LIST").remove("retired");
+                return super.getSkuDetails(apiVersion, packageName, type, skusBundle);
+            }
+
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                if (continuationToken == null) {
+                    Bundle page = super.getPurchases(apiVersion, packageName, type, null);
+                    page.putString("INAPP_CONTINUATION_TOKEN", "page-2");
+                    failed = false;
+                    return page;
+                }
+                assertFalse("a failed page is asked for again", failed);
+                failed = true;
+                Bundle error = new Bundle();
+                error.putInt("RESPONSE_CODE", 6);
+                return error;
+            }
+        };
+        OwnedPurchases.add(billing, "retired");
+        OwnedPurchases.add(billing, "coins_100");
+        Host.installBilling(app.app, billing);
+        app.start();
+        GoogleInAppPayment payment = new GoogleInAppPayment();
+        Host.settle(50);
+
+        assertEquals(1, payment.getProduct("coins_100").getItemCount());
     }
 }

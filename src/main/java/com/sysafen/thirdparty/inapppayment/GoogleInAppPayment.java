@@ -183,7 +183,7 @@ public class GoogleInAppPayment extends InAppPaymentSdk {
 			ArrayList<String> signatureList = new ArrayList<String>();
 			String continuationToken = null;
 			// Pages through getPurchases with billing API version 3 until no continuation token is
-			// returned.
+			// returned or a page fails.
 			do {
 				Bundle ownedItems = mService.getPurchases(3, appPackageName, itemType, continuationToken);
 				int response = ownedItems.getInt("RESPONSE_CODE");
@@ -195,6 +195,8 @@ public class GoogleInAppPayment extends InAppPaymentSdk {
 					ArrayList<String> signatureListPage = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					signatureList.addAll(signatureListPage);
 					continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+				} else {
+					continuationToken = null;
 				}
 			} while (continuationToken != null);
 			for (String ownedSku : ownedSkus) {
@@ -239,8 +241,11 @@ public class GoogleInAppPayment extends InAppPaymentSdk {
 				String sku = jsonPurchaseDetails.getString("productId");
 				String token = jsonPurchaseDetails.getString("purchaseToken");
 
+				// An owned SKU without details has no product to hold its token.
 				Product prod = idAndProducts.get(sku);
-				prod.addPurchaseToken(token);
+				if (prod != null) {
+					prod.addPurchaseToken(token);
+				}
                 logDebug(jsonPurchaseDetails.toString());
 			}
 		} catch (Exception e) {
@@ -259,7 +264,9 @@ public class GoogleInAppPayment extends InAppPaymentSdk {
         try {
             if (mService != null && bindActivity != null) {
                 // Cleared before unbinding, so mService is null even if unbindService throws.
+                // unbindService brings no onServiceDisconnected, so the flag is cleared here too.
                 mService = null;
+                m_initialized = false;
                 bindActivity.unbindService(mServiceConn);
             }
         }

@@ -11,7 +11,8 @@ import com.sysafen.thirdparty.common.CommonEnhanceAds;
 
 /**
  * Interstitial adapter. m_isReady means a loaded ad is waiting, m_isStateKnown is false while a
- * load request is outstanding, and m_isShowing runs from showInterstitialAd until onAdClosed.
+ * load request is outstanding, and m_isShowing runs from showInterstitialAd until onAdClosed or a
+ * failed show.
  */
 public class InterstitialEnhanceAds extends InterstitialAdSdk {
     private String adUnitCode;
@@ -185,8 +186,12 @@ public class InterstitialEnhanceAds extends InterstitialAdSdk {
                 e.printStackTrace();
             }
         } else {
-            currentPublisherId = Integer.parseInt(Enhance.getStringMetadata("co.dorlerio.enhanceads.publisher_id"));
-            currentAdUnitCode = InterstitialAdSdk.getStringMetadata("co.dorlerio.enhanceads.interstitial.ad_unit_code");
+            try {
+                currentPublisherId = Integer.parseInt(Enhance.getStringMetadata("co.dorlerio.enhanceads.publisher_id"));
+                currentAdUnitCode = InterstitialAdSdk.getStringMetadata("co.dorlerio.enhanceads.interstitial.ad_unit_code");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // -1 is the unset value, the same as the field's initial value.
@@ -321,8 +326,9 @@ public class InterstitialEnhanceAds extends InterstitialAdSdk {
 
         boolean reloadAdRequired = false;
 
-        // Other invalidation reasons never recreate the instance.
-        if (invalidateReason == Sdk.InvalidateReason.CHANGED_IDENTIFIERS) {
+        // Other invalidation reasons never recreate the instance, nor does any in test mode, whose
+        // identifiers are fixed.
+        if (invalidateReason == Sdk.InvalidateReason.CHANGED_IDENTIFIERS && !InterstitialAdSdk.getBooleanMetadata("co.dorlerio.enhanceads.test_mode")) {
             reloadAdRequired = refreshIdentifiers();
         }
 
@@ -377,10 +383,12 @@ public class InterstitialEnhanceAds extends InterstitialAdSdk {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                m_isShowing = false;
                 onInterstitialFailedToShow();
                 reloadAdScheduler.scheduleNextAttempt();
             } catch (Error e) {
                 e.printStackTrace();
+                m_isShowing = false;
                 onInterstitialFailedToShow();
                 reloadAdScheduler.scheduleNextAttempt();
             }

@@ -65,7 +65,10 @@ public class OverlayDefaultAds extends OverlayAdSdk {
                 @Override
                 public void onAdError(int errorCode) {
                     logDebug("onAdError [errorCode: " + errorCode + "]");
+                    // Ends the load in progress, as a failed load does.
+                    m_isStateKnown = true;
                     onOverlayAdUnavailable();
+                    reloadAdScheduler.scheduleNextAttempt();
                 }
 
                 @Override
@@ -98,7 +101,7 @@ public class OverlayDefaultAds extends OverlayAdSdk {
         // Full width, with height wrapped to the banner.
         m_bannerWindow = new PopupWindow(bannerAd, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        int flags = activity.getWindow().getAttributes().flags;
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
         m_bannerWindow.getContentView().setSystemUiVisibility(flags);
     }
 
@@ -271,7 +274,8 @@ public class OverlayDefaultAds extends OverlayAdSdk {
             // Cleared on the calling thread before the UI work is posted, so a second hideOverlay
             // call returns early.
             m_isShowing = false;
-            final Activity activity = Enhance.getForegroundActivity();
+            // Without a foreground activity, the banner's own activity runs the hide.
+            final Activity activity = Enhance.getForegroundActivity() != null ? Enhance.getForegroundActivity() : (Activity) bannerAd.getContext();
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -286,6 +290,11 @@ public class OverlayDefaultAds extends OverlayAdSdk {
                                 }
                                 m_bannerWindow.dismiss();
                                 m_bannerWindow = null;
+                                // Applies identifier changes that arrived while the banner showed.
+                                if (postponedInvalidation) {
+                                    postponedInvalidation = false;
+                                    invalidateAdInstance();
+                                }
                                 // Readiness was cleared at show time, so the next banner is loaded
                                 // once this one is hidden.
                                 fetchAd();
@@ -470,8 +479,14 @@ public class OverlayDefaultAds extends OverlayAdSdk {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                m_isShowing = false;
+                                m_bannerWindow = null;
+                                fetchAd();
                             } catch (Error e) {
                                 e.printStackTrace();
+                                m_isShowing = false;
+                                m_bannerWindow = null;
+                                fetchAd();
                             }
                         }
                     });

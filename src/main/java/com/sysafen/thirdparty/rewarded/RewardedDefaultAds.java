@@ -517,7 +517,8 @@ public class RewardedDefaultAds extends RewardedAdSdk {
                 public void run() {
                     try {
 
-                        // Set on the UI thread just before showAd. onAdClosed is what clears it.
+                        // Set on the UI thread just before showAd. onAdClosed or a failed show
+                        // clears it.
                         m_isShowing = true;
 
                         onRewardedAdShowing(placement);
@@ -528,9 +529,15 @@ public class RewardedDefaultAds extends RewardedAdSdk {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     } catch (Error e) {
 
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     }
                 }
             });

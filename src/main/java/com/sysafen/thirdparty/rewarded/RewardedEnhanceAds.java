@@ -223,11 +223,12 @@ public class RewardedEnhanceAds extends RewardedAdSdk {
 
         } else {
 
-            // This parse has no catch, unlike the configuration branch. A missing or non-numeric
-            // metadata value throws out of refreshIdentifiers, and initializeSdkImpl calls it
-            // outside its try.
-            newPublisherId = Integer.parseInt(Enhance.getStringMetadata("co.dorlerio.enhanceads.publisher_id"));
-            newAdUnitCode = getStringMetadata("co.dorlerio.enhanceads.rewarded.ad_unit_code");
+            try {
+                newPublisherId = Integer.parseInt(Enhance.getStringMetadata("co.dorlerio.enhanceads.publisher_id"));
+                newAdUnitCode = getStringMetadata("co.dorlerio.enhanceads.rewarded.ad_unit_code");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // A publisherId of -1 counts as unset. That covers a configured -1 and a failed parse,
@@ -392,8 +393,9 @@ public class RewardedEnhanceAds extends RewardedAdSdk {
         //
         boolean needToRefreshAdController = false;
 
-        // Only an identifier change rebuilds the ad instance.
-        if (reason == Sdk.InvalidateReason.CHANGED_IDENTIFIERS) {
+        // Only an identifier change rebuilds the ad instance, and none in test mode, whose
+        // identifiers are fixed.
+        if (reason == Sdk.InvalidateReason.CHANGED_IDENTIFIERS && !getBooleanMetadata("co.dorlerio.enhanceads.test_mode")) {
 
             needToRefreshAdController = refreshIdentifiers();
         }
@@ -459,7 +461,8 @@ public class RewardedEnhanceAds extends RewardedAdSdk {
                 public void run() {
                     try {
 
-                        // Set on the UI thread right before showAd. It is cleared in onAdClosed.
+                        // Set on the UI thread right before showAd. It is cleared in onAdClosed or
+                        // on a failed show.
                         m_isShowing = true;
 
                         onRewardedAdShowing(placement);
@@ -470,9 +473,15 @@ public class RewardedEnhanceAds extends RewardedAdSdk {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     } catch (Error e) {
 
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     }
                 }
             });
