@@ -316,7 +316,7 @@ public class InterstitialEnhanceAds extends InterstitialAdSdk {
     }
 
     @Override
-    protected void onDataConsentStatusChange(DataConsent.Status status, DataConsent.Status status1) {
+    protected void onDataConsentStatusChange(DataConsent.Status oldStatus, DataConsent.Status newStatus) {
 
     }
 

@@ -375,7 +375,7 @@ public class OverlayDefaultAds extends OverlayAdSdk {
     }
 
     @Override
-    protected void onDataConsentStatusChange(DataConsent.Status status, DataConsent.Status status1) {
+    protected void onDataConsentStatusChange(DataConsent.Status oldStatus, DataConsent.Status newStatus) {
 
     }
 
