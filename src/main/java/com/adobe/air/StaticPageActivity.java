@@ -49,7 +49,7 @@ public class StaticPageActivity extends Activity {
         Enhance.onActivityCreate(this, savedInstanceState);
 
         setContentView(R.layout.activity_static_page);
-        WebView adView = (WebView) findViewById(R.id.adview);
+        WebView adView = findViewById(R.id.adview);
         adView.getSettings().setSupportZoom(true);
         adView.getSettings().setJavaScriptEnabled(true);
         adView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

@@ -399,7 +399,7 @@ public class GoogleInAppPayment extends InAppPaymentSdk {
 			Activity activity = Enhance.getForegroundActivity();
 			// The outcome arrives in activityOnResult under REQUEST_CODE.
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					0, 0, 0);
 		} catch (Exception e) {
 			logError("exception in Google IAP: " + e.toString(), e);
 			onPurchaseFailed();

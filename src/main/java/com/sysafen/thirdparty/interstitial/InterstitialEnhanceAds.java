@@ -369,7 +369,6 @@ public class InterstitialEnhanceAds extends InterstitialAdSdk {
             try {
                 logDebug("show");
 
-                Enhance.getForegroundActivity();
                 // Set before showAd so callbacks and invalidations during display see the ad as
                 // showing.
                 m_isShowing = true;

@@ -459,7 +459,7 @@ public class OverlayDefaultAds extends OverlayAdSdk {
                                 // Rechecked on the UI thread because a hide may have run in
                                 // between.
                                 if (m_bannerWindow == null) {
-                                    logDebug("show banner at position: " + String.valueOf(position));
+                                    logDebug("show banner at position: " + position);
                                     createPopupWindow(activity);
 
                                     // The shown banner is consumed. fetchAd refuses while
